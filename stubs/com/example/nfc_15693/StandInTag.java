@@ -16,6 +16,7 @@ import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
+import java.util.Arrays;
 import java.util.Random;
 
 public class StandInTag extends INfcTag.Default {
@@ -29,6 +30,7 @@ public class StandInTag extends INfcTag.Default {
     final boolean[] locked = new boolean[BLOCKS];
     byte dsfid, afi;
     boolean dsfidLocked, afiLocked;
+    byte infoFlags = 0x0F; // a tag lacking a system-information field clears its bit
 
     public StandInTag() {
         new Random().nextBytes(uid);
@@ -106,16 +108,17 @@ public class StandInTag extends INfcTag.Default {
             case 0x2A: // lock DSFID
                 dsfidLocked = true;
                 return ok();
-            case 0x2B: { // get system information: info flags 0x0F say DSFID, AFI, memory size and IC reference follow
-                byte[] info = new byte[14];
-                info[0] = 0x0F;
+            case 0x2B: { // get system information: the info flags say which of DSFID, AFI, memory size and IC reference follow
+                byte[] fields = {dsfid, afi, (byte) (BLOCKS - 1), (byte) (BLOCK_SIZE - 1), 0x01}; // 0x01: IC reference
+                int[] flagOf = {0x01, 0x02, 0x04, 0x04, 0x08};
+                byte[] info = new byte[9 + fields.length];
+                info[0] = infoFlags;
                 System.arraycopy(uid, 0, info, 1, 8);
-                info[9] = dsfid;
-                info[10] = afi;
-                info[11] = (byte) (BLOCKS - 1);
-                info[12] = (byte) (BLOCK_SIZE - 1);
-                info[13] = 0x01; // IC reference
-                return ok(info);
+                int length = 9;
+                for (int i = 0; i < fields.length; i++) {
+                    if ((infoFlags & flagOf[i]) != 0) info[length++] = fields[i];
+                }
+                return ok(Arrays.copyOf(info, length));
             }
             default:
                 return error(NOT_SUPPORTED);

@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
 
 
 					// Only the first encoded character is sent, so typing "5" writes 0x35, not 5.
-					if (control_15693.writeDSFID(m_intent,myByte[0])) {
+					if (myByte.length > 0 && control_15693.writeDSFID(m_intent,myByte[0])) {
 						strUI += "DSFID write ok\n";
 					} else {
 						strUI += "DSFID write error\n";
@@ -323,10 +323,11 @@ public class MainActivity extends Activity {
 
 
 						// Reads the same system-information array as the DSFID button and takes
-						// the AFI from index 11.
+						// the AFI from index 11; when the array has 11 or fewer bytes, nothing is
+						// logged.
 						byte[] bufread = control_15693.getSystemInformation(m_intent);
 						if (bufread != null) {
-							if (bufread.length>10) {
+							if (bufread.length>11) {
 							// Printed as a signed decimal byte, in the same way as the DSFID
 							// value.
 							strUI += "AFI="+bufread[11]+"\n";
@@ -355,7 +356,7 @@ public class MainActivity extends Activity {
 
 					// As with DSFID, the value written is the character code of the first typed
 					// character, not a parsed number.
-					if (control_15693.writeAFI(m_intent,myByte[0])) {
+					if (myByte.length > 0 && control_15693.writeAFI(m_intent,myByte[0])) {
 						strUI += "AFI write ok\n";
 					} else {
 						strUI += "AFI write error\n";

@@ -57,14 +57,18 @@ public class MainActivityTest {
 
     @Test
     public void dsfidIsWrittenReadAndLocked() {
+        assertEquals("DSFID write error\n", tap("writeDSFID")); // the field is still empty
         assertEquals("DSFID write ok\nDSFID=53\nlock DSFID ok\nDSFID write error\n",
-                tap("DSFIDdata=5", "writeDSFID", "DSFID", "lockDSFID", "writeDSFID"));
+                tap("qingping", "DSFIDdata=5", "writeDSFID", "DSFID", "lockDSFID", "writeDSFID"));
     }
 
     @Test
     public void afiIsWrittenReadAndLocked() {
+        assertEquals("AFI write error\n", tap("writeAFI")); // the field is still empty
         assertEquals("AFI write ok\nAFI=53\nlock AFI ok\nAFI write error\n",
-                tap("AFIdata=5", "writeAFI", "AFI", "lockAFI", "writeAFI"));
+                tap("qingping", "AFIdata=5", "writeAFI", "AFI", "lockAFI", "writeAFI"));
+        card.infoFlags = 0x01; // a tag without AFI: the reply is 11 bytes, ending with the DSFID
+        assertEquals("DSFID=0\n", tap("qingping", "DSFID", "AFI"));
     }
 
     @Test
