@@ -21,7 +21,6 @@ import java.io.IOException;
  */
 public class control_15693 {
 
-    // Function: getUID
     public static byte[] getUID(Intent intent) {
         // The other methods copy the first 8 bytes of this same ID extra into their frames as the
         // tag address; a null Intent gives null.
@@ -31,7 +30,6 @@ public class control_15693 {
         return null;
     }
 
-    // Function: readSingleBlock
     public static byte[] readSingleBlock(Intent intent, int adr) {
         // Negative block numbers are rejected, but larger ones are not: the byte cast below keeps
         // only the low 8 bits, so adr 260 reads block 4.
@@ -73,7 +71,6 @@ public class control_15693 {
         return null;
     }
 
-    // Function: writeSingleBlock
     public static boolean writeSingleBlock(Intent intent, int adr, byte[] data) {
         // A null data array is refused before any connection is made; an empty one is accepted and
         // writes zeros.
@@ -114,7 +111,6 @@ public class control_15693 {
         return false;
     }
 
-    // Function: readMultipleBlocks
     public static byte[] readMultipleBlocks(Intent intent, int adr, int blks) {
         // blks follows the ISO 15693 count-minus-one encoding, so 0 is valid and means one block.
         if ((intent == null) || (adr < 0) || (blks < 0)) return null;
@@ -215,7 +211,6 @@ public class control_15693 {
         return false;
     }
 
-    // Function: lockSingleBlock
     public static boolean lockSingleBlock(Intent intent, int adr) {
         // The result is kept in bReturn, starting false, so a missing tag, a missing NfcV or an
         // I/O error all fall through to the single return of false.
@@ -253,7 +248,6 @@ public class control_15693 {
         return bReturn;
     }
 
-    // Function: getDSFID
     public static byte getDSFID(Intent intent) {
         // The DSFID comes from discovery data Android already holds, so no connection is opened. A
         // missing tag returns 0, which cannot be told apart from a tag whose DSFID is 0.
@@ -268,7 +262,6 @@ public class control_15693 {
         return 0;
     }
 
-    // Function: getSystemInformation
     public static byte[] getSystemInformation(Intent intent) {
         if (intent != null) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -306,7 +299,6 @@ public class control_15693 {
 
 
 
-    // Function: writeDSFID
     public static boolean writeDSFID(Intent intent, byte dsfid) {
         // Any byte value is accepted for dsfid; only a null Intent is refused up front.
         if (intent == null) return false;
@@ -343,7 +335,6 @@ public class control_15693 {
         return bReturn;
     }
 
-    // Function: lockDSFID
     public static boolean lockDSFID(Intent intent) {
         // Like the block lock, this takes effect for good on the tag, and later Write DSFID
         // commands are expected to fail.
@@ -378,7 +369,6 @@ public class control_15693 {
         return bReturn;
     }
 
-    // Function: writeAFI
     public static boolean writeAFI(Intent intent, byte afi) {
         // Follows the same frame layout and result rule as writeDSFID, differing only in command
         // code and parameter.
@@ -414,7 +404,6 @@ public class control_15693 {
         return bReturn;
     }
 
-    // Function: lockAFI
     public static boolean lockAFI(Intent intent) {
         // After a true result from this method, writeAFI on the same tag is expected to return
         // false.
